@@ -113,16 +113,7 @@ final class Insurance {
                     // Every open error, including a password, ends in the same message.
                     throw new IOException("PDF illisible ou protégé par un mot de passe");
                 }
-                String name = "Carte de mutuelle.pdf";
-                // The picked file's display name is best effort, and any failure keeps the
-                // default.
-                try (Cursor cursor = activity.getContentResolver().query(intent.getData(), new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-                    if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
-                } catch (Exception ignored) {}
-                // CR, LF, slash and backslash become underscores, and the name is cut to 150
-                // chars.
-                name = (name == null || name.trim().isEmpty() ? "Carte de mutuelle.pdf" : name).replaceAll("[\\r\\n/\\\\]", "_");
-                if (name.length() > 150) name = name.substring(0, 150);
+                String name = displayName(activity, intent.getData(), "Carte de mutuelle.pdf");
                 Files.move(temporary.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 // Cleared so the finally block does not delete the moved file.
                 temporary = null;
@@ -137,6 +128,20 @@ final class Insurance {
             // returns earlier.
             activity.refresh();
         }
+    }
+
+    static String displayName(Context context, Uri uri, String fallback) {
+        String name = fallback;
+        // The picked file's display name is best effort, and any failure keeps the
+        // default.
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
+        } catch (Exception ignored) {}
+        // CR, LF, slash and backslash become underscores, and the name is cut to 150
+        // chars.
+        name = (name == null || name.trim().isEmpty() ? fallback : name).replaceAll("[\\r\\n/\\\\]", "_");
+        if (name.length() > 150) name = name.substring(0, 150);
+        return name;
     }
 
     static void remove(Context context, String profile) throws Exception {
