@@ -13,9 +13,11 @@ public class ReminderReceiver extends BroadcastReceiver {
     /**
      * Every action runs under Store.LOCK. The finally block reschedules all alarms whether or not
      * the action failed, so registered alarms always follow the latest stored data. A failure is
-     * saved as the "error" preference and is not rethrown.
+     * saved as the "error" preference after that pass, which clears earlier errors, and is not
+     * rethrown.
      */
     @Override public void onReceive(Context context, Intent intent) {
+        String error = null;
         try {
             synchronized (Store.LOCK) {
             String profileId = intent.getStringExtra("profile");
@@ -64,8 +66,9 @@ public class ReminderReceiver extends BroadcastReceiver {
                 context.getSystemService(NotificationManager.class).cancel(Reminders.notificationId(profileId, treatmentId, scheduled));
             }
         } catch (Exception exception) {
-            context.getSharedPreferences("alarms", Context.MODE_PRIVATE).edit()
-                    .putString("error", "Erreur de rappel : " + exception.getMessage()).apply();
+            error = "Erreur de rappel : " + exception.getMessage();
         } finally { Reminders.scheduleAll(context); }
+        if (error != null) context.getSharedPreferences("alarms", Context.MODE_PRIVATE).edit()
+                    .putString("error", error).apply();
     }
 }

@@ -41,6 +41,14 @@ public class BridgeTest {
         return started.intent;
     }
 
+    /** Adds a prescription through the picker and returns its id. */
+    String prescription(byte[] bytes) throws Exception {
+        bridge.pickPrescription("p1");
+        answer(bytes);
+        JSONArray list = new JSONArray(bridge.prescriptions("p1"));
+        return list.getJSONObject(list.length() - 1).getString("id");
+    }
+
     @Test public void saveValidatesStoresAndReschedules() throws Exception {
         JSONObject data = new JSONObject(bridge.load());
         data.getJSONArray("profiles").getJSONObject(0).getJSONArray("treatments")
@@ -102,5 +110,87 @@ public class BridgeTest {
                 "Moyenne arithmétique : 128,0 / 82,0 mmHg", "Poids et indice de masse corporelle",
                 "24,2", "Traitements enregistrés", "Doliprane"})
             assertTrue(expected, text.contains(expected));
+    }
+
+    @Test public void prescriptionsAreAddedAndListed() throws Exception {
+        byte[] jpeg = Fixtures.jpeg();
+        String photo = prescription(jpeg);
+        assertEquals("Ordonnance enregistrée", ShadowToast.getTextOfLatestToast());
+        String pdf = prescription(Fixtures.pdf());
+        JSONArray list = new JSONArray(bridge.prescriptions("p1"));
+        assertEquals(2, list.length());
+        assertEquals("image/jpeg", Prescriptions.find(activity, "p1", photo).getString("type"));
+        assertEquals("application/pdf", Prescriptions.find(activity, "p1", pdf).getString("type"));
+        File file = Prescriptions.file(activity, "p1", Prescriptions.find(activity, "p1", photo));
+        assertTrue(file.getName().endsWith(".jpg"));
+        assertArrayEquals(jpeg, Files.readAllBytes(file.toPath()));
+        bridge.pickPrescription("p1");
+        answer("Ordonnance".getBytes());
+        assertEquals("Import impossible : Choisissez un fichier PDF ou JPEG valide", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, new JSONArray(bridge.prescriptions("p1")).length());
+    }
+
+    @Test public void previewRendersPhotosAndPdfPages() throws Exception {
+        JSONObject photo = new JSONObject(bridge.preview("p1", prescription(Fixtures.jpeg()), 0));
+        assertFalse(photo.getBoolean("pdf"));
+        assertEquals(0xFF, android.util.Base64.decode(photo.getString("image"), 0)[0] & 255);
+        String pdf = prescription(Fixtures.pdf());
+        JSONObject page = new JSONObject(bridge.preview("p1", pdf, 0));
+        assertTrue(page.getBoolean("pdf"));
+        assertEquals(1, page.getInt("pages"));
+        assertEquals(0xD8, android.util.Base64.decode(page.getString("image"), 0)[1] & 255);
+        assertEquals("", bridge.preview("p1", pdf, 5));
+        assertEquals("Page introuvable", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test @org.robolectric.annotation.Config(shadows = PrintCapture.class)
+    public void photoIsPrintedAsOnePdfPage() throws Exception {
+        bridge.document("p1", prescription(Fixtures.jpeg()), true);
+        android.print.PrintAttributes attributes = new android.print.PrintAttributes.Builder()
+                .setMediaSize(android.print.PrintAttributes.MediaSize.ISO_A4)
+                .setResolution(new android.print.PrintAttributes.Resolution("r", "r", 300, 300))
+                .setMinMargins(android.print.PrintAttributes.Margins.NO_MARGINS).build();
+        PrintCapture.adapter.onLayout(null, attributes, new android.os.CancellationSignal(),
+                new android.print.PrintDocumentAdapter.LayoutResultCallback() { }, null);
+        File output = File.createTempFile("impression", ".pdf", activity.getCacheDir());
+        java.util.concurrent.CountDownLatch written = new java.util.concurrent.CountDownLatch(1);
+        PrintCapture.adapter.onWrite(new android.print.PageRange[]{android.print.PageRange.ALL_PAGES},
+                android.os.ParcelFileDescriptor.open(output, android.os.ParcelFileDescriptor.MODE_READ_WRITE),
+                new android.os.CancellationSignal(), new android.print.PrintDocumentAdapter.WriteResultCallback() {
+                    @Override public void onWriteFinished(android.print.PageRange[] pages) { written.countDown(); }
+                });
+        assertTrue(written.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        try (org.apache.pdfbox.pdmodel.PDDocument document = Loader.loadPDF(Files.readAllBytes(output.toPath()))) {
+            assertEquals(1, document.getNumberOfPages());
+            assertTrue(document.getPage(0).getResources().getXObjectNames().iterator().hasNext());
+        }
+    }
+
+    @Test public void documentIsMailedOnlyToAMailApp() throws Exception {
+        String pdf = prescription(Fixtures.pdf());
+        bridge.document("p1", pdf, false);
+        assertEquals("Envoi par mail indisponible : Aucune application mail compatible", ShadowToast.getTextOfLatestToast());
+        android.content.ComponentName mail = new android.content.ComponentName("org.example.mail", "org.example.mail.Compose");
+        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        packages.addActivityIfNotPresent(mail);
+        android.content.IntentFilter mailto = new android.content.IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addDataScheme("mailto");
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(mail, mailto);
+        android.content.IntentFilter send = new android.content.IntentFilter(Intent.ACTION_SEND, "application/pdf");
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addIntentFilterForActivity(mail, send);
+        bridge.document("p1", pdf, false);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("org.example.mail", sent.getPackage());
+        assertTrue(sent.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://fr.lantelio.sereva.documents/"));
+    }
+
+    @Test public void errorShowsWhatAFailingReminderStored() throws Exception {
+        // A snooze alarm for a profile that is gone fails.
+        new ReminderReceiver().onReceive(activity, Reminders.intent(activity, "SNOOZE_DUE", null, "t1", 1L));
+        assertTrue(bridge.error().startsWith("Erreur de rappel : "));
     }
 }
