@@ -193,4 +193,22 @@ public class BridgeTest {
         new ReminderReceiver().onReceive(activity, Reminders.intent(activity, "SNOOZE_DUE", null, "t1", 1L));
         assertTrue(bridge.error().startsWith("Erreur de rappel : "));
     }
+
+    @Test public void shareCopiesAreServedReadOnly() throws Exception {
+        File card = new File(activity.getFilesDir(), "carte.pdf");
+        byte[] bytes = Fixtures.pdf();
+        Files.write(card.toPath(), bytes);
+        Uri uri = Insurance.shareCopy(activity, card);
+        android.content.ContentResolver resolver = activity.getContentResolver();
+        try (java.io.InputStream input = resolver.openInputStream(uri)) { assertArrayEquals(bytes, input.readAllBytes()); }
+        try (android.database.Cursor cursor = resolver.query(uri, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("Document_Sereva.pdf", cursor.getString(0));
+            assertEquals(bytes.length, cursor.getLong(1));
+        }
+        assertThrows(java.io.FileNotFoundException.class, () -> resolver.openOutputStream(uri));
+        Files.copy(card.toPath(), new File(new File(activity.getCacheDir(), "mutuelle-partage"), "carte.pdf").toPath());
+        assertThrows(java.io.FileNotFoundException.class, () ->
+                resolver.openInputStream(Uri.parse("content://fr.lantelio.sereva.documents/carte.pdf")));
+    }
 }

@@ -25,6 +25,22 @@ final class Fixtures {
                 .put("active", true);
     }
 
+    /**
+     * Sets the default zone to the offset at which the local time now is hour:minute, so that
+     * reminders fall due now whatever the real time.
+     */
+    static void clock(int hour, int minute) {
+        long now = System.currentTimeMillis() / 60_000 % 1440;
+        long offset = Math.floorMod(hour * 60 + minute - now + 720, 1440) - 720;
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(java.time.ZoneOffset.ofTotalSeconds((int) offset * 60)));
+    }
+
+    /** Today's instant at the local time "HH:mm", in the default zone. */
+    static long today(String time) {
+        java.time.ZoneId zone = java.time.ZoneId.systemDefault();
+        return java.time.LocalDate.now(zone).atTime(java.time.LocalTime.parse(time)).atZone(zone).toInstant().toEpochMilli();
+    }
+
     /** A one-page PDF made with PDFBox. */
     static byte[] pdf() throws Exception {
         try (org.apache.pdfbox.pdmodel.PDDocument document = new org.apache.pdfbox.pdmodel.PDDocument()) {
