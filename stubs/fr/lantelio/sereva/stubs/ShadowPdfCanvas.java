@@ -32,15 +32,16 @@ public class ShadowPdfCanvas extends ShadowLegacyCanvas {
     static final PDType1Font REGULAR = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
     static final PDType1Font BOLD = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD);
 
+    /** The page handle that ShadowPdfDocument.nativeStartPage gave this canvas. */
+    private long handle() { return ReflectionHelpers.getField(realCanvas, "mNativeCanvasWrapper"); }
+
     private void record(ShadowPdfDocument.Op op) {
-        long handle = ReflectionHelpers.getField(realCanvas, "mNativeCanvasWrapper");
-        synchronized (ShadowPdfDocument.documents) { ShadowPdfDocument.canvases.get(handle).ops.add(op); }
+        synchronized (ShadowPdfDocument.documents) { ShadowPdfDocument.canvases.get(handle()).ops.add(op); }
     }
 
     /** The handle is the page's, not one of ShadowLegacyCanvas's own canvases. */
     @Implementation protected void release() {
-        long handle = ReflectionHelpers.getField(realCanvas, "mNativeCanvasWrapper");
-        synchronized (ShadowPdfDocument.documents) { ShadowPdfDocument.canvases.remove(handle); }
+        synchronized (ShadowPdfDocument.documents) { ShadowPdfDocument.canvases.remove(handle()); }
     }
 
     /** Sets the colour with its alpha, taken from the colour's top byte. */
