@@ -32,6 +32,21 @@ public class ShadowPdfCanvas extends ShadowLegacyCanvas {
     static final PDType1Font REGULAR = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
     static final PDType1Font BOLD = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD);
 
+    /** Helvetica-Bold for a bold typeface, else Helvetica. */
+    static PDType1Font font(Typeface typeface) {
+        return typeface != null && (typeface.getStyle() & Typeface.BOLD) != 0 ? BOLD : REGULAR;
+    }
+
+    /** The text with '?' for each character that the font cannot encode. */
+    static String encodable(PDType1Font font, String text) {
+        StringBuilder encodable = new StringBuilder();
+        for (char character : text.toCharArray()) {
+            try { font.encode(String.valueOf(character)); encodable.append(character); }
+            catch (Exception unknown) { encodable.append('?'); }
+        }
+        return encodable.toString();
+    }
+
     /** The page handle that ShadowPdfDocument.nativeStartPage gave this canvas. */
     private long handle() { return ReflectionHelpers.getField(realCanvas, "mNativeCanvasWrapper"); }
 
@@ -70,19 +85,14 @@ public class ShadowPdfCanvas extends ShadowLegacyCanvas {
     @Implementation protected void drawText(String text, float x, float y, Paint paint) {
         super.drawText(text, x, y, paint);
         int color = paint.getColor(); float size = paint.getTextSize();
-        Typeface typeface = paint.getTypeface();
-        PDType1Font font = typeface != null && (typeface.getStyle() & Typeface.BOLD) != 0 ? BOLD : REGULAR;
-        StringBuilder encodable = new StringBuilder();
-        for (char character : text.toCharArray()) {
-            try { font.encode(String.valueOf(character)); encodable.append(character); }
-            catch (Exception unknown) { encodable.append('?'); }
-        }
+        PDType1Font font = font(paint.getTypeface());
+        String encodable = encodable(font, text);
         record((document, content, height) -> {
             color(content, color, false);
             content.beginText();
             content.setFont(font, size);
             content.newLineAtOffset(x, height - y);
-            content.showText(encodable.toString());
+            content.showText(encodable);
             content.endText();
         });
     }

@@ -13,6 +13,7 @@ import android.graphics.pdf.RenderParams;
 import android.os.ParcelFileDescriptor;
 
 import java.awt.AlphaComposite;
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
@@ -72,9 +73,11 @@ public class ShadowPdfProcessor {
             place = AffineTransform.getTranslateInstance(area.left, area.top);
             place.scale((double) area.width() / getPageWidth(index), (double) area.height() / getPageHeight(index));
         }
-        // PDFBox clears the page area first, so it draws on a transparent image laid over the bitmap.
+        // PDFBox clears the page area with the background colour first, so it draws on an image
+        // kept transparent where the page paints nothing, laid over the bitmap.
         BufferedImage page = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics = page.createGraphics();
+        graphics.setBackground(new Color(0, true));
         graphics.clipRect(area.left, area.top, area.width(), area.height());
         graphics.transform(place);
         new PDFRenderer(document).renderPageToGraphics(index, graphics);

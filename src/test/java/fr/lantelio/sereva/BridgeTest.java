@@ -105,10 +105,19 @@ public class BridgeTest {
         File target = File.createTempFile("rapport", ".pdf", activity.getCacheDir());
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
         assertEquals("Rapport enregistré", ShadowToast.getTextOfLatestToast());
-        String text = new PDFTextStripper().getText(Loader.loadPDF(Files.readAllBytes(target.toPath())));
+        org.apache.pdfbox.pdmodel.PDDocument document = Loader.loadPDF(Files.readAllBytes(target.toPath()));
+        float width = document.getPage(0).getMediaBox().getWidth();
+        String text = new PDFTextStripper() {
+            @Override protected void writeString(String line, java.util.List<org.apache.pdfbox.text.TextPosition> letters)
+                    throws java.io.IOException {
+                for (org.apache.pdfbox.text.TextPosition letter : letters)
+                    assertTrue(line, letter.getX() + letter.getWidth() <= width);
+                super.writeString(line, letters);
+            }
+        }.getText(document);
         for (String expected : new String[]{"Marie Durand", "Tension artérielle et pouls",
                 "Moyenne arithmétique : 128,0 / 82,0 mmHg", "Poids et indice de masse corporelle",
-                "24,2", "Traitements enregistrés", "Doliprane"})
+                "24,2", "Traitements enregistrés", "Doliprane", "ne reconstitue pas les anciens horaires."})
             assertTrue(expected, text.contains(expected));
     }
 
@@ -130,15 +139,21 @@ public class BridgeTest {
         assertEquals(2, new JSONArray(bridge.prescriptions("p1")).length());
     }
 
+    static java.awt.image.BufferedImage image(JSONObject preview) throws Exception {
+        return javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(
+                android.util.Base64.decode(preview.getString("image"), 0)));
+    }
+
     @Test public void previewRendersPhotosAndPdfPages() throws Exception {
         JSONObject photo = new JSONObject(bridge.preview("p1", prescription(Fixtures.jpeg()), 0));
         assertFalse(photo.getBoolean("pdf"));
-        assertEquals(0xFF, android.util.Base64.decode(photo.getString("image"), 0)[0] & 255);
+        java.awt.Color shown = new java.awt.Color(image(photo).getRGB(20, 15));
+        assertTrue(shown.toString(), shown.getRed() > 180 && shown.getGreen() < 60 && shown.getBlue() < 60);
         String pdf = prescription(Fixtures.pdf());
         JSONObject page = new JSONObject(bridge.preview("p1", pdf, 0));
         assertTrue(page.getBoolean("pdf"));
         assertEquals(1, page.getInt("pages"));
-        assertEquals(0xD8, android.util.Base64.decode(page.getString("image"), 0)[1] & 255);
+        assertEquals(0xFFFFFF, image(page).getRGB(0, 0) & 0xFFFFFF);
         assertEquals("", bridge.preview("p1", pdf, 5));
         assertEquals("Page introuvable", ShadowToast.getTextOfLatestToast());
     }
