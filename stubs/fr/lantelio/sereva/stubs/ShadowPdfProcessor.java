@@ -17,10 +17,12 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.util.Arrays;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -33,13 +35,18 @@ import org.robolectric.annotation.Implements;
 public class ShadowPdfProcessor {
     private PDDocument document;
 
+    /** The whole file from its start, leaving the caller's descriptor open and where it was. */
+    static byte[] contents(FileDescriptor descriptor) throws IOException {
+        // The stream is left open: closing it would close the descriptor.
+        FileChannel channel = new FileInputStream(descriptor).getChannel();
+        ByteBuffer bytes = ByteBuffer.allocate((int) channel.size());
+        while (bytes.hasRemaining() && channel.read(bytes, bytes.position()) > 0) { }
+        return Arrays.copyOf(bytes.array(), bytes.position());
+    }
+
     /** Throws for a file that is no PDF or is protected by a password, as Pdfium does. */
     @Implementation protected void create(ParcelFileDescriptor input, LoadParams params) throws IOException {
-        // The stream is left open: the descriptor belongs to the caller.
-        FileChannel channel = new FileInputStream(input.getFileDescriptor()).getChannel();
-        ByteBuffer bytes = ByteBuffer.allocate((int) channel.size());
-        channel.read(bytes, 0);
-        document = Loader.loadPDF(bytes.array());
+        document = Loader.loadPDF(contents(input.getFileDescriptor()));
     }
 
     @Implementation protected int getNumPages() { return document.getNumberOfPages(); }

@@ -10,10 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 
 import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -25,11 +22,8 @@ public class ShadowRewindingBitmapFactory extends ShadowBitmapFactory {
     @Implementation protected static Bitmap decodeFileDescriptor(FileDescriptor descriptor, Rect padding,
             BitmapFactory.Options options) {
         try {
-            // The stream is left open: closing it would close the caller's descriptor.
-            FileChannel channel = new FileInputStream(descriptor).getChannel();
-            ByteBuffer bytes = ByteBuffer.allocate((int) channel.size());
-            while (bytes.hasRemaining() && channel.read(bytes, bytes.position()) > 0) { }
-            return ShadowBitmapFactory.decodeByteArray(bytes.array(), 0, bytes.position(), options);
+            byte[] bytes = ShadowPdfProcessor.contents(descriptor);
+            return ShadowBitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
         } catch (IOException unreadable) {
             return null;
         }
