@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -83,6 +85,21 @@ final class Prescriptions {
             activity.message("Import impossible : " + exception.getMessage());
         } finally {
             activity.refresh();
+        }
+    }
+
+    /** Deletes the prescriptions of profiles that the saved document no longer holds. */
+    static void prune(Context context, JSONObject data) throws Exception {
+        Set<String> keys = new HashSet<>();
+        JSONArray profiles = data.getJSONArray("profiles");
+        for (int index = 0; index < profiles.length(); index++) keys.add(Insurance.key(profiles.getJSONObject(index).getString("id")));
+        File[] folders = new File(context.getFilesDir(), "ordonnances").listFiles();
+        if (folders != null) for (File folder : folders) {
+            if (keys.contains(folder.getName())) continue;
+            File[] files = folder.listFiles();
+            if (files != null) for (File file : files) file.delete();
+            folder.delete();
+            prefs(context).edit().remove("list:" + folder.getName()).commit();
         }
     }
 }

@@ -409,7 +409,8 @@ public final class Report {
                             + (treatment.optString("end").isEmpty()
                                 ? " sans date de fin"
                                 : " au " + day(treatment.getString("end")))
-                            + " · " + treatment.optString("pathology", "Sans catégorie"));
+                            + " · " + (treatment.optString("pathology").isEmpty()
+                                ? "Sans catégorie" : treatment.getString("pathology")));
                     if (!treatment.optString("notes").isEmpty()) {
                         report.paragraph("Consignes : " + treatment.getString("notes"));
                     }

@@ -97,13 +97,16 @@ public class BridgeTest {
         profile.getJSONArray("bp").put(new JSONObject().put("sys", 126).put("dia", 80).put("pulse", 70).put("at", at))
                 .put(new JSONObject().put("sys", 130).put("dia", 84).put("pulse", 74).put("at", at + 86_400_000L));
         profile.getJSONArray("weights").put(new JSONObject().put("kg", 70).put("at", at));
-        profile.getJSONArray("treatments").put(Fixtures.treatment("t1", "Doliprane", "08:00", "Douleur"));
+        profile.getJSONArray("treatments").put(Fixtures.treatment("t1", "Doliprane", "08:00", "Douleur"))
+                .put(Fixtures.treatment("t2", "Levothyrox", "07:00", ""));
         assertEquals("", bridge.save(data.toString()));
         bridge.report("p1", "{\"from\":\"2026-03-01\",\"to\":\"2026-03-31\",\"sections\":[\"bp\",\"weight\",\"treatments\"]}");
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(ShadowToast.getTextOfLatestToast(), Intent.ACTION_CREATE_DOCUMENT, started.intent.getAction());
         File target = File.createTempFile("rapport", ".pdf", activity.getCacheDir());
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
+        // The activity is recreated while the user chooses, as on a rotation.
+        Robolectric.buildActivity(MainActivity.class).setup().get()
+                .onActivityResult(started.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
         assertEquals("Rapport enregistré", ShadowToast.getTextOfLatestToast());
         org.apache.pdfbox.pdmodel.PDDocument document = Loader.loadPDF(Files.readAllBytes(target.toPath()));
         float width = document.getPage(0).getMediaBox().getWidth();
@@ -117,7 +120,7 @@ public class BridgeTest {
         }.getText(document);
         for (String expected : new String[]{"Marie Durand", "Tension artérielle et pouls",
                 "Moyenne arithmétique : 128,0 / 82,0 mmHg", "Poids et indice de masse corporelle",
-                "24,2", "Traitements enregistrés", "Doliprane", "ne reconstitue pas les anciens horaires."})
+                "24,2", "Traitements enregistrés", "Doliprane", "sans date de fin · Sans catégorie", "ne reconstitue pas les anciens horaires."})
             assertTrue(expected, text.contains(expected));
     }
 
@@ -137,6 +140,10 @@ public class BridgeTest {
         answer("Ordonnance".getBytes());
         assertEquals("Import impossible : Choisissez un fichier PDF ou JPEG valide", ShadowToast.getTextOfLatestToast());
         assertEquals(2, new JSONArray(bridge.prescriptions("p1")).length());
+        // Deleting the profile deletes its prescriptions.
+        assertEquals("", bridge.save(Store.load(activity).put("profiles", new JSONArray()).toString()));
+        assertFalse(file.exists());
+        assertEquals("[]", bridge.prescriptions("p1"));
     }
 
     static java.awt.image.BufferedImage image(JSONObject preview) throws Exception {
