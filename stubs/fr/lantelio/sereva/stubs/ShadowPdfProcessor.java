@@ -51,7 +51,11 @@ public class ShadowPdfProcessor {
 
     @Implementation protected int getNumPages() { return document.getNumberOfPages(); }
 
-    private PDRectangle box(int index) { return document.getPage(index).getCropBox(); }
+    /** The page's size as shown: like Pdfium's, it follows the page's rotation. */
+    private PDRectangle box(int index) {
+        PDRectangle box = document.getPage(index).getCropBox();
+        return document.getPage(index).getRotation() % 180 == 0 ? box : new PDRectangle(box.getHeight(), box.getWidth());
+    }
 
     @Implementation protected int getPageWidth(int index) { return (int) box(index).getWidth(); }
 
