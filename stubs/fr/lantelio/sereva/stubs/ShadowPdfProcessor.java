@@ -26,6 +26,7 @@ import java.util.Arrays;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.annotation.Implementation;
@@ -53,8 +54,9 @@ public class ShadowPdfProcessor {
 
     /** The page's size as shown: like Pdfium's, it follows the page's rotation. */
     private PDRectangle box(int index) {
-        PDRectangle box = document.getPage(index).getCropBox();
-        return document.getPage(index).getRotation() % 180 == 0 ? box : new PDRectangle(box.getHeight(), box.getWidth());
+        PDPage page = document.getPage(index);
+        PDRectangle box = page.getCropBox();
+        return page.getRotation() % 180 == 0 ? box : new PDRectangle(box.getHeight(), box.getWidth());
     }
 
     @Implementation protected int getPageWidth(int index) { return (int) box(index).getWidth(); }
