@@ -31,10 +31,10 @@ import org.json.JSONObject;
 
 final class DocumentActions {
     /**
-     * output true prints, false sends by email. Any failure is shown to the user as a message,
+     * print true prints, false sends by email. Any failure is shown to the user as a message,
      * prefixed by the action.
      */
-    static void open(MainActivity activity, String profileId, String prescriptionId, boolean output) {
+    static void open(MainActivity activity, String profileId, String prescriptionId, boolean print) {
         try {
             String name, type; Uri source;
             // The lookup and the share copy happen under Store.LOCK. Printing and emailing run
@@ -54,13 +54,13 @@ final class DocumentActions {
                 }
                 source = Insurance.shareCopy(activity, file);
             }
-            if (output) {
+            if (print) {
                 PrintManager printer = activity.getSystemService(PrintManager.class);
                 if (printer == null) throw new IOException("Service d’impression indisponible");
                 printer.print(name, new DocumentPrintAdapter(activity, source, name, type), null);
             } else email(activity, source, name, type);
         } catch (Exception e) {
-            activity.message((output ? "Impression impossible : " : "Envoi par mail indisponible : ") + e.getMessage());
+            activity.message((print ? "Impression impossible : " : "Envoi par mail indisponible : ") + e.getMessage());
         }
     }
 

@@ -92,8 +92,8 @@ final class DocumentPreview {
      * For photos, pages is always 1.
      */
     private static JSONObject encode(String name, boolean pdf, int pages, Bitmap image) throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        if (!image.compress(Bitmap.CompressFormat.JPEG, 89, png)) throw new IOException("Aperçu illisible");
-        return new JSONObject().put("name", name).put("pdf", pdf).put("pages", pages).put("image", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        if (!image.compress(Bitmap.CompressFormat.JPEG, 89, jpeg)) throw new IOException("Aperçu illisible");
+        return new JSONObject().put("name", name).put("pdf", pdf).put("pages", pages).put("image", Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP));
     }
 }

@@ -180,8 +180,8 @@ final class Insurance {
                 .appendPath(output.getName()).build();
     }
 
-    static void open(MainActivity activity, String profile, boolean preview) {
-        if (preview) { DocumentActions.open(activity, profile, "", false); return; }
+    static void open(MainActivity activity, String profile, boolean email) {
+        if (email) { DocumentActions.open(activity, profile, "", false); return; }
         try {
             Uri uri;
             synchronized (Store.LOCK) { uri = shared(activity, profile); }
