@@ -96,8 +96,8 @@ public final class Store {
                 // Labels are compared by their normalized key, so "Asthme" and " asthme " count as
                 // duplicates.
                 for (int j = 0; j < items.length(); j++) { String label = items.getString(j), stable = TreatmentGroups.key(label); if (stable.isEmpty() || label.length() > 100 || !pathologies.add(stable)) throw new Exception("Pathologie invalide ou en double"); } }
-            if (p.has("appointments")) { JSONArray ado = p.getJSONArray("appointments"); HashSet<String> aids = new HashSet<>(); for (int j = 0; j < ado.length(); j++) { JSONObject a = ado.getJSONObject(j);
-                if (a.getString("id").isEmpty() || !aids.add(a.getString("id"))) throw new Exception("Rendez-vous en double ou invalide"); LocalDate.parse(a.getString("date")); LocalTime.parse(a.getString("time"));
+            if (p.has("appointments")) { JSONArray appointments = p.getJSONArray("appointments"); HashSet<String> appointmentIds = new HashSet<>(); for (int j = 0; j < appointments.length(); j++) { JSONObject a = appointments.getJSONObject(j);
+                if (a.getString("id").isEmpty() || !appointmentIds.add(a.getString("id"))) throw new Exception("Rendez-vous en double ou invalide"); LocalDate.parse(a.getString("date")); LocalTime.parse(a.getString("time"));
                 if (a.getString("doctor").trim().isEmpty() || a.getString("doctor").length() > 150 || !Arrays.asList("confirmed", "cancelled").contains(a.getString("status"))) throw new Exception("Rendez-vous invalide");
                 for (String v : new String[]{"place", "motif", "note"}) if (a.optString(v).length() > ("note".equals(v) ? 2000 : 300)) throw new Exception("Texte de rendez-vous trop long"); } }
             if (p.has("appointmentNotes")) { JSONObject n = p.getJSONObject("appointmentNotes"); Iterator<String> it = n.keys(); while (it.hasNext()) { Object v = n.get(it.next()); if (!(v instanceof String) || ((String) v).length() > 2000) throw new Exception("Note de rendez-vous invalide"); } }

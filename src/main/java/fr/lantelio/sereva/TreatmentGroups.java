@@ -51,14 +51,14 @@ public final class TreatmentGroups {
         String day = scheduledAt.toLocalDate().toString();
         int weekday = scheduledAt.getDayOfWeek().getValue();
         JSONArray treatments = p.getJSONArray("treatments");
-        for (int i = 0; i < treatments.length(); i++) { JSONObject presc = treatments.getJSONObject(i);
-            if ((key != null && !key.equals(key(presc.optString("pathology")))) || !presc.optBoolean("active", true) || day.compareTo(presc.optString("start")) < 0 || (!presc.optString("end").isEmpty() && day.compareTo(presc.optString("end")) > 0)) continue;
-            JSONArray scheduledDays = presc.getJSONArray("days"), times = presc.getJSONArray("times"); boolean selectedDay=false, selectedTime=false;
+        for (int i = 0; i < treatments.length(); i++) { JSONObject treatment = treatments.getJSONObject(i);
+            if ((key != null && !key.equals(key(treatment.optString("pathology")))) || !treatment.optBoolean("active", true) || day.compareTo(treatment.optString("start")) < 0 || (!treatment.optString("end").isEmpty() && day.compareTo(treatment.optString("end")) > 0)) continue;
+            JSONArray scheduledDays = treatment.getJSONArray("days"), times = treatment.getJSONArray("times"); boolean selectedDay=false, selectedTime=false;
             for (int j = 0; j < scheduledDays.length(); j++) if (scheduledDays.getInt(j) == weekday) selectedDay = true;
             // t must equal a slot instant to the millisecond in the device zone; a zone change
             // shifts which slots match.
             for (int j = 0; j < times.length(); j++) if (scheduledAt.toLocalDate().atTime(LocalTime.parse(times.getString(j))).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() == t) selectedTime = true;
-            if (selectedDay && selectedTime) out.add(presc); }
+            if (selectedDay && selectedTime) out.add(treatment); }
         return out;
     }
     // Créneaux non pris entre oldestDue et now, sur sept jours au plus, triés et sans doublon
@@ -68,13 +68,13 @@ public final class TreatmentGroups {
         // Clamps to seven days before today's date, so with now on the 10th the earliest day is
         // the 3rd, both ends included.
         if (day.isBefore(end.minusDays(7))) day=end.minusDays(7);
-        JSONArray assigned=profile.getJSONArray("treatments");
-        for (; !day.isAfter(end); day=day.plusDays(1)) for (int i=0;i<assigned.length();i++) {
-            JSONObject p=assigned.getJSONObject(i); if(!p.optBoolean("active",true)||day.toString().compareTo(p.optString("start"))<0||(!p.optString("end").isEmpty()&&day.toString().compareTo(p.optString("end"))>0))continue;
-            JSONArray allowedDays=p.getJSONArray("days"); boolean scheduledDay=false; for(int j=0;j<allowedDays.length();j++)scheduledDay=scheduledDay||allowedDays.getInt(j)==day.getDayOfWeek().getValue(); if(!scheduledDay)continue;
+        JSONArray treatments=profile.getJSONArray("treatments");
+        for (; !day.isAfter(end); day=day.plusDays(1)) for (int i=0;i<treatments.length();i++) {
+            JSONObject treatment=treatments.getJSONObject(i); if(!treatment.optBoolean("active",true)||day.toString().compareTo(treatment.optString("start"))<0||(!treatment.optString("end").isEmpty()&&day.toString().compareTo(treatment.optString("end"))>0))continue;
+            JSONArray allowedDays=treatment.getJSONArray("days"); boolean scheduledDay=false; for(int j=0;j<allowedDays.length();j++)scheduledDay=scheduledDay||allowedDays.getInt(j)==day.getDayOfWeek().getValue(); if(!scheduledDay)continue;
             // The TreeSet merges treatments sharing a time into one slot; a slot stays due while
             // any of them is unrecorded.
-            JSONArray times=p.getJSONArray("times"); for(int j=0;j<times.length();j++){long at=day.atTime(LocalTime.parse(times.getString(j))).atZone(zone).toInstant().toEpochMilli(); if(at>=oldestDue&&at<=now&&!done(profile,p.getString("id"),at))ordered.add(at);}}
+            JSONArray times=treatment.getJSONArray("times"); for(int j=0;j<times.length();j++){long at=day.atTime(LocalTime.parse(times.getString(j))).atZone(zone).toInstant().toEpochMilli(); if(at>=oldestDue&&at<=now&&!done(profile,treatment.getString("id"),at))ordered.add(at);}}
         return new ArrayList<>(ordered);
     }
     static boolean done(JSONObject profile, String id, long t) { JSONArray a = profile.optJSONArray("intakes"); String k = id + "@" + t; for (int i = 0; i < a.length(); i++) if (k.equals(a.optJSONObject(i).optString("key"))) return true; return false; }
@@ -88,11 +88,11 @@ public final class TreatmentGroups {
     }
     static String signature(JSONObject p, String key, long t, List<String> ids) throws JSONException {
         if (!validSnapshot(p, key, t, ids)) return "";
-        HashMap<String, JSONObject> by = new HashMap<>(); for (JSONObject scheduledTreatment : scheduled(p, key, t)) by.put(scheduledTreatment.getString("id"), scheduledTreatment);
+        HashMap<String, JSONObject> byId = new HashMap<>(); for (JSONObject scheduledTreatment : scheduled(p, key, t)) byId.put(scheduledTreatment.getString("id"), scheduledTreatment);
         // The order of ids sets the order of entries, so the same set in another order gives a
         // different signature.
-        JSONArray context = new JSONArray(); for (String id : ids) { JSONObject scheduledTreatment = by.get(id); context.put(new JSONArray().put(id).put(scheduledTreatment.optString("name")).put(scheduledTreatment.optString("dosage")).put(scheduledTreatment.optString("quantity")).put(scheduledTreatment.optString("unit")).put(scheduledTreatment.optString("pathology"))); }
-        return context.toString();
+        JSONArray entries = new JSONArray(); for (String id : ids) { JSONObject scheduledTreatment = byId.get(id); entries.put(new JSONArray().put(id).put(scheduledTreatment.optString("name")).put(scheduledTreatment.optString("dosage")).put(scheduledTreatment.optString("quantity")).put(scheduledTreatment.optString("unit")).put(scheduledTreatment.optString("pathology"))); }
+        return entries.toString();
     }
     static int appendSnapshot(JSONObject p, String key, long t, List<String> ids, String signature, long actual) throws JSONException {
         // The caller's signature must match one recomputed now, so an edit to any treatment
@@ -103,12 +103,12 @@ public final class TreatmentGroups {
         // Refuses slots on a later calendar day than actual; a later time on the same day is
         // allowed.
         if (!validSnapshot(p, key, t, ids) || Instant.ofEpochMilli(t).atZone(ZoneId.systemDefault()).toLocalDate().isAfter(Instant.ofEpochMilli(actual).atZone(ZoneId.systemDefault()).toLocalDate())) return 0;
-        HashMap<String, JSONObject> by = new HashMap<>(); for (JSONObject scheduledTreatment : scheduled(p, key, t)) by.put(scheduledTreatment.getString("id"), scheduledTreatment);
+        HashMap<String, JSONObject> byId = new HashMap<>(); for (JSONObject scheduledTreatment : scheduled(p, key, t)) byId.put(scheduledTreatment.getString("id"), scheduledTreatment);
         // One batchId ties together all intakes from a single confirmation.
         String batch = UUID.randomUUID().toString(); int count = 0;
         // Already-recorded treatments are skipped, so the count can be below ids.size(), and stock
         // is debited only for new entries.
-        for (String id : ids) { if (done(p, id, t)) continue; JSONObject scheduledTreatment = by.get(id);
+        for (String id : ids) { if (done(p, id, t)) continue; JSONObject scheduledTreatment = byId.get(id);
             p.getJSONArray("intakes").put(new JSONObject().put("id", UUID.randomUUID().toString()).put("key", id + "@" + t).put("treatmentId", id).put("treatmentName", scheduledTreatment.getString("name")).put("pathology", scheduledTreatment.optString("pathology")).put("dosage", scheduledTreatment.optString("dosage")).put("quantity", scheduledTreatment.optDouble("quantity")).put("unit", scheduledTreatment.optString("unit")).put("scheduled", t).put("actual", actual).put("status", "taken").put("batchId", batch).put("stockDebited", Stock.consume(scheduledTreatment))); count++; }
         return count;
     }
