@@ -40,7 +40,7 @@ final class AppointmentReminders {
 
     static List<JSONObject> rows(JSONObject profile) { return AppointmentPlan.confirmed(profile); }
 
-    static void schedule(Context c, JSONObject root, AlarmManager am, JSONArray meta, long now)
+    static void schedule(Context c, JSONObject root, AlarmManager am, JSONArray encoded, long now)
             throws Exception {
         channel(c);
         NotificationManager nm = c.getSystemService(NotificationManager.class);
@@ -80,7 +80,7 @@ final class AppointmentReminders {
                     .setData(Uri.parse("sereva://appointment-due/" + best))
                     .putExtra("due", best);
             // Overdue reminders fire 1.5 s from now rather than at a time already past.
-            Reminders.register(c, am, i, Math.max(now + 1500, best), meta);
+            Reminders.register(c, am, i, Math.max(now + 1500, best), encoded);
         }
     }
 

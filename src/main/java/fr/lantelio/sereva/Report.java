@@ -160,13 +160,13 @@ public final class Report {
             if (character == '\n' || paint.measureText(part + character) > 511) {
                 // A space at index 0 is not used as a break. A word with no earlier space is cut
                 // at the width instead.
-                int break_ = part.lastIndexOf(' ');
+                int lastSpace = part.lastIndexOf(' ');
                 String rest = "";
                 // A line feed flushes the current line even when it is empty, so two line feeds in
                 // a row give a blank line.
-                if (character != '\n' && break_ > 0) {
-                    rest = part.substring(break_ + 1);
-                    part = part.substring(0, break_);
+                if (character != '\n' && lastSpace > 0) {
+                    rest = part.substring(lastSpace + 1);
+                    part = part.substring(0, lastSpace);
                 }
                 space(16);
                 text(part, left, y, 10, ink, false);
