@@ -5,7 +5,6 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,9 +41,8 @@ final class AppointmentPlan {
      */
     static long at(JSONObject a) {
         try {
-            ZonedDateTime dt = LocalDate.parse(a.getString("date"))
-                    .atTime(LocalTime.parse(a.getString("time"))).atZone(zone());
-            return dt.toInstant().toEpochMilli();
+            return LocalDate.parse(a.getString("date"))
+                    .atTime(LocalTime.parse(a.getString("time"))).atZone(zone()).toInstant().toEpochMilli();
         } catch (Exception e) { return 0; }
     }
 

@@ -30,7 +30,7 @@ public final class Reminders {
                 "Rappels de traitements", NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription("Horaires de prise pour tous les profils SÉRÉVA");
         channel.enableVibration(true);
-        channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_PRIVATE);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
     }
     static Intent intent(Context context, String action, String profile, String treatment, long scheduled) {
@@ -193,7 +193,7 @@ public final class Reminders {
         for (int p = 0; p < profiles.length(); p++) {
             JSONObject profile = profiles.getJSONObject(p);
             for (long due : TreatmentGroups.dueWindow(profile, from, to)) {
-                java.util.Set<String> seen = new java.util.HashSet<>();
+                Set<String> seen = new HashSet<>();
                 for (JSONObject treatment : TreatmentGroups.scheduledAll(profile, null, due)) {
                     String id = treatment.getString("id");
                     String key = TreatmentGroups.key(treatment.optString("pathology"));
@@ -299,7 +299,7 @@ public final class Reminders {
                               long scheduled, java.util.ArrayList<String> ids, String scope) {
         // Members and scope are not part of the data URI. A later intent for the same profile,
         // group and time therefore replaces their extras through FLAG_UPDATE_CURRENT.
-        android.net.Uri data = new android.net.Uri.Builder().scheme("sereva").authority(action)
+        Uri data = new Uri.Builder().scheme("sereva").authority(action)
                 .appendPath(profile).appendPath(group).appendPath(String.valueOf(scheduled)).build();
         return new Intent(context, ReminderReceiver.class).setAction(action).setData(data)
                 .putExtra("profile", profile).putExtra("groupKey", group).putExtra("scheduled", scheduled)
