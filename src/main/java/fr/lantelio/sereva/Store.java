@@ -65,7 +65,7 @@ public final class Store {
         // survives later edits to the treatment.
         p.getJSONArray("intakes").put(new JSONObject().put("id", UUID.randomUUID().toString()).put("key", key(treatmentId, scheduled)).put("treatmentId", treatmentId).put("treatmentName", t.optString("name")).put("pathology", t.optString("pathology")).put("scheduled", scheduled).put("actual", System.currentTimeMillis()).put("status", status).put("quantity", t.optDouble("quantity")).put("unit", t.optString("unit")).put("dosage", t.optString("dosage")).put("stockDebited", "taken".equals(status) ? Stock.consume(t) : 0d));
         JSONArray old = d.optJSONArray("snoozes"), keep = new JSONArray();
-        if (old != null) for (int i = 0; i < old.length(); i++) { JSONObject s = old.getJSONObject(i); // Un seul état par créneau : les reports de ce créneau sont retirés
+        if (old != null) for (int i = 0; i < old.length(); i++) { JSONObject s = old.getJSONObject(i); // One state per slot: the snoozes of this slot are removed
             if (!profileId.equals(s.optString("profile")) || !treatmentId.equals(s.optString("treatment")) || scheduled != s.optLong("scheduled")) keep.put(s); }
         d.put("snoozes", keep); put(c, d); }
     }

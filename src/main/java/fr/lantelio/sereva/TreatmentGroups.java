@@ -61,7 +61,7 @@ public final class TreatmentGroups {
             if (selectedDay && selectedTime) out.add(treatment); }
         return out;
     }
-    // Créneaux non pris entre oldestDue et now, sur sept jours au plus, triés et sans doublon
+    // Unrecorded slots between oldestDue and now, over seven days at most, sorted and without duplicates
     static List<Long> dueWindow(JSONObject profile, long oldestDue, long now) throws JSONException {
         TreeSet<Long> ordered=new TreeSet<>(); if (oldestDue>now) return new ArrayList<>();
         ZoneId zone=ZoneId.systemDefault(); LocalDate day=Instant.ofEpochMilli(oldestDue).atZone(zone).toLocalDate(), end=Instant.ofEpochMilli(now).atZone(zone).toLocalDate();

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** Job 1: the start, as a reminder's notification opens it. */
+    /** The start, as a reminder's notification opens it. */
     @Test public void startShowsThePageReschedulesAndOpensTheProfile() throws Exception {
         Fixtures.store(Fixtures.profile("p1", "Marie", Fixtures.treatment("t1", "Doliprane", "08:00", "")));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
