@@ -197,14 +197,14 @@ final class Insurance {
     }
 
     /**
-     * Deletes .pdf files whose names match no profile in settings, including stray "import-"
+     * Deletes .pdf files whose names match no profile in data, including stray "import-"
      * temporaries. Other files are kept.
      */
-    static void prune(Context context, JSONObject settings) throws Exception {
+    static void prune(Context context, JSONObject data) throws Exception {
         File[] files = new File(context.getFilesDir(), "mutuelle").listFiles();
         if (files == null) return;
         Set<String> profiles = new HashSet<>();
-        JSONArray list = settings.getJSONArray("profiles");
+        JSONArray list = data.getJSONArray("profiles");
         for (int index = 0; index < list.length(); ++index)
             profiles.add(key(list.getJSONObject(index).getString("id")) + ".pdf");
         for (File file : files) if (!profiles.contains(file.getName()) && file.getName().endsWith(".pdf")) file.delete();
